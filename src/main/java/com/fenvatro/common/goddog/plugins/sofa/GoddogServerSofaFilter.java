@@ -50,7 +50,7 @@ public class GoddogServerSofaFilter extends Filter{
         Scope scope =  tracer.buildSpan(request.getMethod().toString())
                 .asChildOf(extractedContext)
                 .withTag(Tags.SPAN_KIND.getKey(), "server")
-                .startActive(false);
+                .startActive(true);
         spanDecorator.onRequest(request, scope.span());
         try {
             SofaResponse response = invoker.invoke(request);
