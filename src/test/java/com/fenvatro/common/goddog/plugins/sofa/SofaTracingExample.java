@@ -28,17 +28,21 @@ public class SofaTracingExample {
         }
     }
 
-    public static void main(String[] args) {
-        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(GoddogSofaConfiguration.class);
+    static EchoService exportAndRefer(EchoService service, int port) {
         new ProviderConfig<EchoService>()
                 .setInterfaceId(EchoService.class.getName())
-                .setRef(new EchoServiceImpl())
-                .setServer(new ServerConfig().setProtocol("bolt").setPort(12200))
+                .setRef(service)
+                .setServer(new ServerConfig().setProtocol("bolt").setPort(port))
                 .export();
-        EchoService echoService = new ConsumerConfig<EchoService>()
+        return new ConsumerConfig<EchoService>()
                 .setInterfaceId(EchoService.class.getName())
-                .setDirectUrl("bolt://127.0.0.1:12200")
+                .setDirectUrl("bolt://127.0.0.1:" + port)
                 .refer();
+    }
+
+    public static void main(String[] args) {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(GoddogSofaConfiguration.class);
+        EchoService echoService = exportAndRefer(new EchoServiceImpl(), 12200);
         for (String text : args) {
             try {
                 System.out.println(echoService.echo(text));

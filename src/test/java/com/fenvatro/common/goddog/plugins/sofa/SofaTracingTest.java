@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import com.alipay.sofa.rpc.config.ConsumerConfig;
-import com.alipay.sofa.rpc.config.ProviderConfig;
-import com.alipay.sofa.rpc.config.ServerConfig;
 import com.alipay.sofa.rpc.context.RpcInvokeContext;
 import com.alipay.sofa.rpc.context.RpcRuntimeContext;
 import com.alipay.sofa.rpc.core.exception.SofaTimeOutException;
@@ -37,20 +34,12 @@ public class SofaTracingTest {
         context = new AnnotationConfigApplicationContext(GoddogSofaConfiguration.class);
         tracer = context.getBean(GoddogTracer.class);
         EchoService service = new SofaTracingExample.EchoServiceImpl();
-        new ProviderConfig<EchoService>()
-                .setInterfaceId(EchoService.class.getName())
-                .setRef(text -> {
-                    if (text.equals("slow")) {
-                        LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(2));
-                    }
-                    return service.echo(text);
-                })
-                .setServer(new ServerConfig().setProtocol("bolt").setPort(12211))
-                .export();
-        echoService = new ConsumerConfig<EchoService>()
-                .setInterfaceId(EchoService.class.getName())
-                .setDirectUrl("bolt://127.0.0.1:12211")
-                .refer();
+        echoService = SofaTracingExample.exportAndRefer(text -> {
+            if (text.equals("slow")) {
+                LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(2));
+            }
+            return service.echo(text);
+        }, 12211);
     }
 
     @AfterClass
